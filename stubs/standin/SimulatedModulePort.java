@@ -189,14 +189,14 @@ public class SimulatedModulePort extends SerialPort {
     @Override public int getFlowControlMode() { return flowControl; }
 
     @Override
-    public synchronized void addEventListener(SerialPortEventListener listener) throws TooManyListenersException {
+    public void addEventListener(SerialPortEventListener listener) throws TooManyListenersException {
         if (this.listener != null) {
             throw new TooManyListenersException();
         }
         this.listener = listener;
     }
 
-    @Override public synchronized void removeEventListener() { listener = null; }
+    @Override public void removeEventListener() { listener = null; }
     @Override public void notifyOnDataAvailable(boolean enable) { notifyOnDataAvailable = enable; }
     @Override public InputStream getInputStream() { return inputStream; }
     @Override public OutputStream getOutputStream() { return outputStream; }
