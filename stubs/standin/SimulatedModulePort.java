@@ -5,8 +5,9 @@
  * hex digits set the direction mask, bit n set making line n an output; 'S' or 'C' and a digit d set
  * output line d-1 high or low), each answered with the port state frame 'R', two uppercase hex
  * digits and CR. The answers, and the state frames sent unsolicited when an input pin changes the
- * port state, come out one byte a millisecond on a second daemon thread, which fires one
- * DATA_AVAILABLE event per byte. Only what the library and its callers use does anything.
+ * port state, take a millisecond a byte on the wire, run by a second daemon thread, which fires one
+ * DATA_AVAILABLE event per frame, as a port does for bytes that arrive together. Only what the
+ * library and its callers use does anything.
  */
 package standin;
 
@@ -127,13 +128,14 @@ public class SimulatedModulePort extends SerialPort {
     private void transmitAnswers() {
         try {
             while (true) {
-                for (byte b : answers.take()) {
-                    Thread.sleep(BYTE_MILLIS);
+                byte[] frame = answers.take();
+                Thread.sleep(BYTE_MILLIS * frame.length);
+                for (byte b : frame) {
                     received.add(b & 0xFF);
-                    SerialPortEventListener current = listener;
-                    if (notifyOnDataAvailable && current != null) {
-                        current.serialEvent(new SerialPortEvent(this, SerialPortEvent.DATA_AVAILABLE, false, true));
-                    }
+                }
+                SerialPortEventListener current = listener;
+                if (notifyOnDataAvailable && current != null) {
+                    current.serialEvent(new SerialPortEvent(this, SerialPortEvent.DATA_AVAILABLE, false, true));
                 }
             }
         } catch (InterruptedException e) {

@@ -222,7 +222,7 @@ public class AvtMod06 implements IOConverter {
             }
         }
 
-        public boolean get() {
+        public synchronized boolean get() {
             return hi;
         }
     }

@@ -13,8 +13,8 @@ import gnu.io.SerialPortEventListener;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
@@ -36,7 +36,7 @@ public class SerialPortCommunicator {
 
     public SerialPortCommunicator(SerialPort serialPort) {
         Validate.notNull(serialPort);
-        this.incomingDataListeners = new LinkedList<>();
+        this.incomingDataListeners = new CopyOnWriteArrayList<>();
         this.serialPort = serialPort;
         try {
             serialPort.addEventListener(new PortListener());
@@ -87,31 +87,33 @@ public class SerialPortCommunicator {
 
                     try {
                         InputStream is = SerialPortCommunicator.this.serialPort.getInputStream();
-                        // Only one byte is read per data-available event.
-                        int read = is.read();
-                        if (read != '\r') {
-                            received.write(read);
-                        } else {
-                            LOGGER.debug("Received data: {}", received);
-                            try {
-                                // Each listener receives its own copy of the frame; a listener
-                                // that throws is logged and skipped, so the remaining listeners
-                                // still run.
-                                for (IncomingDataListener listener : incomingDataListeners) {
-                                    try {
-                                        listener.invoke(received.toByteArray());
-                                    } catch (Exception e) {
-                                        LOGGER.error("Failed to invoke listener due to an exception. Listener has been ignored.", e);
+                        // Every byte available is read, as one event may stand for several.
+                        while (is.available() > 0) {
+                            int read = is.read();
+                            if (read != '\r') {
+                                received.write(read);
+                            } else {
+                                LOGGER.debug("Received data: {}", received);
+                                try {
+                                    // Each listener receives its own copy of the frame; a listener
+                                    // that throws is logged and skipped, so the remaining listeners
+                                    // still run.
+                                    for (IncomingDataListener listener : incomingDataListeners) {
+                                        try {
+                                            listener.invoke(received.toByteArray());
+                                        } catch (Exception e) {
+                                            LOGGER.error("Failed to invoke listener due to an exception. Listener has been ignored.", e);
+                                        }
                                     }
+                                } catch (Exception e) {
+                                    String msg = MessageFormat.format("Failed to handle received data: {0}", received);
+                                    LOGGER.error(msg, e);
+                                    throw new RuntimeException("Failed to handle received data: " + received, e);
+                                } finally {
+                                    // Resetting in finally starts the next frame empty even when
+                                    // delivery fails.
+                                    received.reset();
                                 }
-                            } catch (Exception e) {
-                                String msg = MessageFormat.format("Failed to handle received data: {0}", received);
-                                LOGGER.error(msg, e);
-                                throw new RuntimeException("Failed to handle received data: " + received, e);
-                            } finally {
-                                // Resetting in finally starts the next frame empty even when
-                                // delivery fails.
-                                received.reset();
                             }
                         }
 

@@ -1,6 +1,6 @@
 /*
  * Makes send block until the next carriage-return-terminated frame arrives and returns that frame
- * as the reply. send writes the command, arms the port listener with the shared ResponseContainer
+ * as the reply. send arms the port listener with the shared ResponseContainer, writes the command
  * and waits on the port's monitor. When the listener completes a frame, it fills the container,
  * disarms itself and notifies the waiters. Frames that arrive while no container is armed go to
  * the unsolicited-data listeners instead.
@@ -14,8 +14,8 @@ import gnu.io.SerialPortEventListener;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.MessageFormat;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
@@ -38,7 +38,7 @@ public class SynchronousSerialPortCommunicator {
     public SynchronousSerialPortCommunicator(SerialPort serialPort) {
         Validate.notNull(serialPort);
         this.responseContainer = new ResponseContainer();
-        this.unsolicitedDataListeners = new LinkedList<>();
+        this.unsolicitedDataListeners = new CopyOnWriteArrayList<>();
         this.serialPort = serialPort;
         try {
             listener = new PortListener();
@@ -49,20 +49,22 @@ public class SynchronousSerialPortCommunicator {
         serialPort.notifyOnDataAvailable(true);
     }
 
-    public byte[] send(byte[] command) {
+    public synchronized byte[] send(byte[] command) {
         Validate.notNull(command);
         byte[] response;
-        // The port monitor serializes senders and is also the wait target. wait releases it, which
-        // lets the listener enter its own synchronized block to notify.
+        // This communicator's monitor serializes senders; the port monitor is the wait target.
+        // wait releases it, which lets the listener enter its own synchronized block to notify.
         synchronized (serialPort) {
             try {
+                // The listener is armed before the write, so the next frame it completes becomes
+                // this call's reply, however soon it comes.
+                listener.setResponseContainer(responseContainer);
                 LOGGER.debug("Sending command: {}", command);
                 serialPort.getOutputStream().write(command);
-                // The listener is armed only after the write, so the next frame it completes
-                // becomes this call's reply.
-                listener.setResponseContainer(responseContainer);
                 // The wait has no timeout, and an InterruptedException is rethrown unchecked.
-                serialPort.wait();
+                while (listener.container != null) {
+                    serialPort.wait();
+                }
                 LOGGER.debug("Received response: {}", responseContainer.getResponse());
                 response = responseContainer.getResponse();
             } catch (Exception e) {
@@ -87,7 +89,7 @@ public class SynchronousSerialPortCommunicator {
          * This is non-null only while a send is waiting. It is cleared after one frame, so the
          * frames that follow count as unsolicited.
          */
-        private ResponseContainer container;
+        private volatile ResponseContainer container;
 
         public synchronized void serialEvent(SerialPortEvent event) {
             switch (event.getEventType()) {
@@ -95,37 +97,39 @@ public class SynchronousSerialPortCommunicator {
 
                     try {
                         InputStream is = SynchronousSerialPortCommunicator.this.serialPort.getInputStream();
-                        int read = is.read();
-                        if (read != '\r') {
-                            received.write(read);
-                        } else {
-                            LOGGER.debug("Received data: {}", received);
-                            try {
-                                // The reply is stored before notifyAll, and notifyAll runs inside
-                                // the port monitor, as Object.notifyAll requires.
-                                if (container != null) {
-                                    container.setResponse(received.toByteArray());
-                                    container = null;
-                                    synchronized (serialPort) {
-                                        serialPort.notifyAll();
-                                    }
-                                } else {
-                                    // Each unsolicited listener receives its own copy of the
-                                    // frame; a listener that throws is logged and skipped.
-                                    for (UnsolicitedDataListener listener : unsolicitedDataListeners) {
-                                        try {
-                                            listener.invoke(received.toByteArray());
-                                        } catch (Exception e) {
-                                            LOGGER.error("Failed to invoke listener due to an exception. Listener has been ignored.", e);
+                        while (is.available() > 0) {
+                            int read = is.read();
+                            if (read != '\r') {
+                                received.write(read);
+                            } else {
+                                LOGGER.debug("Received data: {}", received);
+                                try {
+                                    // The reply is stored before notifyAll, and notifyAll runs inside
+                                    // the port monitor, as Object.notifyAll requires.
+                                    if (container != null) {
+                                        container.setResponse(received.toByteArray());
+                                        container = null;
+                                        synchronized (serialPort) {
+                                            serialPort.notifyAll();
+                                        }
+                                    } else {
+                                        // Each unsolicited listener receives its own copy of the
+                                        // frame; a listener that throws is logged and skipped.
+                                        for (UnsolicitedDataListener listener : unsolicitedDataListeners) {
+                                            try {
+                                                listener.invoke(received.toByteArray());
+                                            } catch (Exception e) {
+                                                LOGGER.error("Failed to invoke listener due to an exception. Listener has been ignored.", e);
+                                            }
                                         }
                                     }
+                                } catch (Exception e) {
+                                    String msg = MessageFormat.format("Failed to handle received data: {0}", received);
+                                    LOGGER.error(msg, e);
+                                    throw new RuntimeException("Failed to handle received data: " + received, e);
+                                } finally {
+                                    received.reset();
                                 }
-                            } catch (Exception e) {
-                                String msg = MessageFormat.format("Failed to handle received data: {0}", received);
-                                LOGGER.error(msg, e);
-                                throw new RuntimeException("Failed to handle received data: " + received, e);
-                            } finally {
-                                received.reset();
                             }
                         }
 
